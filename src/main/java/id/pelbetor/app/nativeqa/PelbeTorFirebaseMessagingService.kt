@@ -22,7 +22,7 @@ class PelbeTorFirebaseMessagingService : FirebaseMessagingService() {
         private const val TAG = "PelbeTorFCM"
         private const val NOTIFICATION_CHANNEL_ID = "pelbetor_reminders_v1"
         private const val NOTIFICATION_CHANNEL_NAME = "Pengingat PelbeTor"
-        private const val EXTRA_TARGET_URL = "id.pelbetor.app.nativeqa.extra.TARGET_URL"
+        const val EXTRA_TARGET_URL = "id.pelbetor.app.nativeqa.extra.TARGET_URL"
         private const val NOTIFICATION_CENTER_URL = "https://pelbetor.id/notifikasi.html"
     }
 
