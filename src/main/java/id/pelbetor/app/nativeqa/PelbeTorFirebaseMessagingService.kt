@@ -65,11 +65,11 @@ class PelbeTorFirebaseMessagingService : FirebaseMessagingService() {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra(EXTRA_TARGET_URL, targetUrl)
         }
-        // A fixed request code with FLAG_UPDATE_CURRENT means all notifications share one
-        // PendingIntent, so tapping an older one opens the most recent target URL.
+        // The request code follows the target URL, so FLAG_UPDATE_CURRENT never hands an older
+        // notification the target URL of a newer one.
         val pendingIntent = PendingIntent.getActivity(
             this,
-            32001,
+            targetUrl.hashCode(),
             openIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )

@@ -56,6 +56,8 @@ class PushReminderTest {
         assertEquals("Agenda", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Rapat jam 9", notification.extras.getString(Notification.EXTRA_TEXT))
 
+        // A newer reminder leaves the older one's target as it was.
+        receive("url" to "https://pelbetor.id/tugas.html")
         val tap = shadowOf(notification.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component?.className)
         controller.newIntent(tap)
