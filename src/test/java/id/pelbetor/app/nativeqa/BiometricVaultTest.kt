@@ -48,12 +48,7 @@ class BiometricVaultTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** The detail of the last result event the page received. */
-    private fun result(): JSONObject {
-        val script = page.lastEvaluatedJavascript
-        assertTrue(script, script.startsWith("window.dispatchEvent(new CustomEvent(\"pelbetor-biometric-result\", {detail: "))
-        return JSONObject(script.substringAfter("{detail: ").removeSuffix("}))"))
-    }
+    private fun result() = page.lastEvent("pelbetor-biometric-result")
 
     private fun status() = JSONObject(bridge.getStatus(user, binding))
 

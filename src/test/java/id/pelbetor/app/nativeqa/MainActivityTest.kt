@@ -12,6 +12,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient.FileChooserParams
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowWebView
 
 fun launch(intent: Intent? = null, notificationsAllowed: Boolean = true): ActivityController<MainActivity> {
     val context = RuntimeEnvironment.getApplication()
@@ -35,6 +37,13 @@ fun launch(intent: Intent? = null, notificationsAllowed: Boolean = true): Activi
 fun MainActivity.webView(): WebView = findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
 
 fun targetIntent(url: String) = Intent().putExtra(PelbeTorFirebaseMessagingService.EXTRA_TARGET_URL, url)
+
+/** The detail of the last script the page ran, which must be the event of this name. */
+fun ShadowWebView.lastEvent(name: String): JSONObject {
+    val script = lastEvaluatedJavascript
+    assertTrue(script, script.startsWith("window.dispatchEvent(new CustomEvent(\"$name\", {detail: "))
+    return JSONObject(script.substringAfter("{detail: ").removeSuffix("}))"))
+}
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {

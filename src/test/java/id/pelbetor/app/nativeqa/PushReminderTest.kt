@@ -29,9 +29,7 @@ class PushReminderTest {
         val page = shadowOf(webView)
         fun finish(url: String): JSONObject {
             page.webViewClient.onPageFinished(webView, url)
-            val script = page.lastEvaluatedJavascript
-            assertTrue(script, script.startsWith("window.dispatchEvent(new CustomEvent(\"pelbetor-native-push\", {detail: "))
-            return JSONObject(script.substringAfter("{detail: ").removeSuffix("}))"))
+            return page.lastEvent("pelbetor-native-push")
         }
 
         val before = finish("https://pelbetor.id/")
