@@ -62,8 +62,11 @@ class MainActivityWebChromeClient(private val activity: MainActivity) : WebChrom
         action: String,
     ): Boolean {
         return try {
+            val intent = buildIntent(mimeTypes, allowMultiple, action)
+            // The chooser itself always starts, so a missing provider is looked for on the intent.
+            intent.resolveActivity(activity.packageManager) ?: throw ActivityNotFoundException("no provider")
             activity.startActivityForResult(
-                Intent.createChooser(buildIntent(mimeTypes, allowMultiple, action), "Pilih foto atau file"),
+                Intent.createChooser(intent, "Pilih foto atau file"),
                 19270,
             )
             Log.d("PelbeTorFile", "Opened Android document picker with $action; mimeTypes=${mimeTypes.joinToString()}")

@@ -51,7 +51,7 @@ class PelbeTorBiometricBridge(
     }
 
     private var activePrompt: BiometricPrompt? = null
-    private var activeRequestId: String? = null
+    @Volatile private var activeRequestId: String? = null
 
     @JavascriptInterface
     fun getStatus(userId: String?, bindingId: String?): String {
@@ -64,9 +64,10 @@ class PelbeTorBiometricBridge(
         val availability = biometricAvailability()
         val record = loadRecord(cleanUserId)
         // A changed binding id removes both the stored record and the Keystore key, so the old
-        // wrapped key can never be unlocked for the new binding.
+        // wrapped key can never be unlocked for the new binding. While a prompt is pending this
+        // waits, as a rebinding enroll has already made the new key.
         if (record != null && record.optString("bindingId") != cleanBindingId) {
-            clearBinding(cleanUserId)
+            if (activeRequestId == null) clearBinding(cleanUserId)
             return statusJson(availability.first, false, "binding-changed").toString()
         }
 
@@ -289,14 +290,13 @@ class PelbeTorBiometricBridge(
     }
 
     /**
-     * Clears the request state at once, so a new request can start without waiting for the
-     * cancelled prompt's error callback.
+     * The request stays active until the cancelled prompt's error callback ends it, because that
+     * late callback can reach the newest prompt and would end, and clear, a new request.
      */
     fun cancelActivePrompt() {
         activity.runOnUiThread {
             activePrompt?.cancelAuthentication()
             activePrompt = null
-            activeRequestId = null
         }
     }
 
@@ -465,7 +465,6 @@ class PelbeTorBiometricBridge(
 
     private fun endRequest(requestId: String) {
         // The id check stops a late callback from an earlier prompt from clearing a newer request.
-        // After cancelActivePrompt it does nothing.
         if (activeRequestId == requestId) {
             activePrompt = null
             activeRequestId = null

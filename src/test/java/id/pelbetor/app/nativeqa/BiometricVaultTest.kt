@@ -106,6 +106,18 @@ class BiometricVaultTest {
     }
 
     @Test
+    fun lateCancelOfAnEarlierPromptKeepsTheNewEnrollment() {
+        bridge.enroll("enroll-1", user, binding, vaultKey)
+        shadowOf(Looper.getMainLooper()).idle()
+        bridge.cancelActivePrompt()
+        bridge.enroll("enroll-2", user, binding, vaultKey)
+        assertEquals("biometric-busy", result().getString("code"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("enabled", enroll("enroll-3").getString("code"))
+        assertTrue(status().getBoolean("enabled"))
+    }
+
+    @Test
     fun untrustedPageGetsNothing() {
         page.webViewClient.onPageStarted(webView, "https://evil.example/", null)
         assertEquals("untrusted-page", status().getString("state"))

@@ -3,7 +3,9 @@ package id.pelbetor.app.nativeqa
 import android.Manifest
 import android.app.Activity
 import android.content.ClipData
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.ViewGroup
@@ -106,6 +108,12 @@ class MainActivityTest {
         val callback = ValueCallback<Array<Uri>> { answers.add(it?.toList()) }
         val first = Uri.parse("content://docs/1")
         val second = Uri.parse("content://docs/2")
+        val documents = ComponentName("com.example.documents", "Picker")
+        shadowOf(activity.packageManager).addActivityIfNotPresent(documents)
+        shadowOf(activity.packageManager).addIntentFilterForActivity(
+            documents,
+            IntentFilter(Intent.ACTION_OPEN_DOCUMENT, "*/*").apply { addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_OPENABLE) },
+        )
 
         fun pick(mode: Int, result: Int, data: Intent?): Intent {
             assertTrue(chrome.onShowFileChooser(webView, callback, Params(mode, arrayOf("image/*, .PDF"))))
