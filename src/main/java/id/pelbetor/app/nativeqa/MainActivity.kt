@@ -28,8 +28,8 @@ class MainActivity : FragmentActivity() {
         private const val TAG = "PelbeTorMain"
         private const val HOME_URL = "https://pelbetor.id/"
         // Request codes the chrome client uses for the document picker and the camera permission.
-        private const val FILE_CHOOSER_REQUEST = 19270
-        private const val CAMERA_PERMISSION_REQUEST = 19273
+        const val FILE_CHOOSER_REQUEST = 19270
+        const val CAMERA_PERMISSION_REQUEST = 19273
         private const val NOTIFICATION_PERMISSION_REQUEST = 19274
     }
 

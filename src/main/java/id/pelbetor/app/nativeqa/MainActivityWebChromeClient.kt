@@ -67,7 +67,7 @@ class MainActivityWebChromeClient(private val activity: MainActivity) : WebChrom
             intent.resolveActivity(activity.packageManager) ?: throw ActivityNotFoundException("no provider")
             activity.startActivityForResult(
                 Intent.createChooser(intent, "Pilih foto atau file"),
-                19270,
+                MainActivity.FILE_CHOOSER_REQUEST,
             )
             Log.d("PelbeTorFile", "Opened Android document picker with $action; mimeTypes=${mimeTypes.joinToString()}")
             true
@@ -102,8 +102,7 @@ class MainActivityWebChromeClient(private val activity: MainActivity) : WebChrom
         // unanswered.
         activity.pendingCameraRequest?.deny()
         activity.pendingCameraRequest = request
-        // Request code must match the one MainActivity uses to grant or deny pendingCameraRequest.
-        activity.requestPermissions(arrayOf(Manifest.permission.CAMERA), 19273)
+        activity.requestPermissions(arrayOf(Manifest.permission.CAMERA), MainActivity.CAMERA_PERMISSION_REQUEST)
     }
 
     override fun onPermissionRequestCanceled(request: PermissionRequest?) {
