@@ -44,7 +44,7 @@ class PelbeTorBiometricBridge(
         private const val KEYSTORE = "AndroidKeyStore"
         private const val KEY_PREFIX = "rk_bio_v1_"
         private const val VERSION = 1
-        private const val MAX_ID = 180
+        private const val MAX_BINDING_ID_LENGTH = 180
 
         // Seconds the Keystore key stays usable after a successful authentication.
         private const val AUTH_WINDOW_SECONDS = 10
@@ -493,7 +493,7 @@ class PelbeTorBiometricBridge(
     private fun cleanBindingId(value: String?): String? {
         val clean = value?.trim() ?: return null
         // 10 to 180 characters, drawn from letters, digits, '-', '_' and ':'.
-        return if (clean.length in 10..MAX_ID && clean.all { it.isLetterOrDigit() || it in "-_:" }) clean else null
+        return if (clean.length in 10..MAX_BINDING_ID_LENGTH && clean.all { it.isLetterOrDigit() || it in "-_:" }) clean else null
     }
 
     private fun decodeBase64Url(value: String?): ByteArray? = try {
